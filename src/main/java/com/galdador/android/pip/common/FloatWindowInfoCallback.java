@@ -1,0 +1,10 @@
+package com.galdador.android.pip.common;
+
+/**
+ * getFloatAppSize must return at least {width, height}.
+ */
+interface FloatWindowInfoCallback {
+    boolean getIsDestroy();
+    int[] getFloatAppSize();
+    
+}
