@@ -16,6 +16,12 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.Animation.AnimationListener;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
 
 import com.galdador.android.pip.floatapplist.AppShortCutContainer;
 
@@ -523,6 +529,40 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
     }
 
     public void popupAnimation(View v) {
+        // Scales from 60% to 106% of the view's size around its centre, while fading in over a
+        // slightly longer time.
+        ScaleAnimation sAnim = new ScaleAnimation(Scale.FROM_X, Scale.TO_X, Scale.FROM_Y, Scale.TO_Y,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        sAnim.setDuration(Scale.DURATION);
+        sAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+
+        AlphaAnimation aAnim = new AlphaAnimation(Alpha.FROM_A, Alpha.TO_A);
+        aAnim.setDuration(Alpha.DURATION);
+
+        AnimationSet amSet = new AnimationSet(false);
+        amSet.addAnimation(sAnim);
+        amSet.addAnimation(aAnim);
+
+        v.setAnimation(amSet);
+        amSet.startNow();
+        amSet.reset();
+
+        amSet.setAnimationListener(new AnimationListener() {
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+                onLaunchAnimationStart();
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                onLaunchAnimationEnd();
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
     }
 
     public void onLaunchAnimationStart() {

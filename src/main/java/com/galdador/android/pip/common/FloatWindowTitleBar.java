@@ -52,6 +52,9 @@ public class FloatWindowTitleBar extends RelativeLayout implements View.OnClickL
         View titleSwitchButton = findViewById(R.id.title_switch_button);
         titleSwitchButton.setOnClickListener(this);
 
+        View apIcon = findViewById(R.id.ap_icon);
+        apIcon.setOnClickListener(this);
+
         mTitleCustomView = (RelativeLayout) findViewById(R.id.app_custom_view);
 
         super.onFinishInflate();
@@ -167,6 +170,8 @@ public class FloatWindowTitleBar extends RelativeLayout implements View.OnClickL
             titleBarClickCallback.onCloseButtonClick();
         } else if (id == R.id.title_switch_button) {
             titleBarClickCallback.onSwitchButtonClick();
+        } else if (id == R.id.ap_icon) {
+            titleBarClickCallback.onApButtonClick();
         }
     }
 

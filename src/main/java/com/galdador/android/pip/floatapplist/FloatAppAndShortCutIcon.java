@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -329,6 +330,16 @@ public class FloatAppAndShortCutIcon extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // A count above 0 shows on a bubble at the icon's top right.
+        if (mBubbleNotifyCount > 0) {
+            Drawable bubble = getResources().getDrawable(R.drawable.ic_float_hint);
+            int size = bubble.getIntrinsicWidth();
+            bubble.setBounds(getWidth() - size, 0, getWidth(), size);
+            bubble.draw(canvas);
+            String count = String.valueOf(mBubbleNotifyCount);
+            canvas.drawText(count, getWidth() - (size + mBubbleNotifyPaint.measureText(count)) / 2,
+                    (size - mBubbleNotifyPaint.ascent() - mBubbleNotifyPaint.descent()) / 2, mBubbleNotifyPaint);
+        }
     }
 
     public void setHint(int count) {

@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.galdador.android.floatapp.floatmap.service.FloatMapService;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import launchpad.LaunchPad;
 
@@ -57,6 +61,12 @@ public class FloatMapRun {
 
 		View container = (View) window.getParent();
 		Bitmap bitmap = Bitmap.createBitmap(window.wmParams.width, window.wmParams.height, Bitmap.Config.ARGB_8888);
+		// The first frame starts the pop-up animation; Robolectric has no frames of its own, so it
+		// is run to its end here and cleared as the parent view would.
+		container.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		window.getAnimation().getTransformation(SystemClock.uptimeMillis(), new Transformation());
+		window.clearAnimation();
 		container.draw(new Canvas(bitmap));
 		try (OutputStream out = new FileOutputStream("target/float-map.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
