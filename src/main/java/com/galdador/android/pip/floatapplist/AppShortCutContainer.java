@@ -141,13 +141,14 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
         // Moves the services named in the two arrays to the front in the arrays' order; the arrays
         // must be the same length. Entries with no match are skipped, and services not listed keep
         // their relative order after them.
+        int placed = 0;
         for(int j = 0; j < packageNameList.length; j++) {
         	
         	String cmpPackageName = packageNameList[j];
             String cmpClassName = classNameList[j];
             
-        	// The search starts at j because slots before j already hold placed entries.
-        	for (int i = j; i < infoList.size(); i++) {
+        	// The search starts after the entries already placed.
+        	for (int i = placed; i < infoList.size(); i++) {
         		ResolveInfo riCmp = infoList.get(i);
                 ServiceInfo siCmp = riCmp.serviceInfo;
         		
@@ -155,7 +156,7 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
                 	
                 	ResolveInfo sortColor = infoList.get(i);
                 	infoList.remove(i);
-                	infoList.add(j, sortColor);
+                	infoList.add(placed++, sortColor);
                 	
                 	break;
                 }

@@ -44,7 +44,8 @@ public class FloatMapRun {
 		String url = System.getProperty("url");
 		Intent intent = url == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		Robolectric.buildActivity(LaunchFloatMapActivity.class, intent).setup();
+		// The activity finishes in onCreate, so it goes no further.
+		Robolectric.buildActivity(LaunchFloatMapActivity.class, intent).create();
 		LaunchPad launchPad = new LaunchPad();
 		launchPad.handleStartedServices();
 
