@@ -363,7 +363,6 @@ public class FloatWindow extends RelativeLayout implements ViewDestroy {
                 customView.setVisibility(View.GONE);
                 mPipContainer.setVisibility(View.GONE);
                 mCorner.setVisibility(View.GONE);
-                mFloatWindowTitleBar.setVisibility(View.GONE);
                 wmParams.height = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
                 wmParams.width = getResources().getDimensionPixelSize(R.dimen.title_bar_min_width);
                 wm.updateViewLayout(((View) (getParent())), wmParams);

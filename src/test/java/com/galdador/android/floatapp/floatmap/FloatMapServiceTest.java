@@ -233,6 +233,7 @@ public class FloatMapServiceTest {
 		assertEquals(FloatWindow.FloatAppStatus.MIN, service.getFloatWindowStatus());
 		assertArrayEquals(new int[] { 200, 40 }, new int[] { window.wmParams.width, window.wmParams.height });
 		assertEquals(View.GONE, window.findViewById(R.id.pip_container).getVisibility());
+		assertTrue(window.findViewById(R.id.title_switch_button).isShown());
 		window.findViewById(R.id.title_switch_button).performClick();
 		assertEquals(FloatWindow.FloatAppStatus.NORMAL, service.getFloatWindowStatus());
 		assertArrayEquals(new int[] { 480, 400 }, new int[] { window.wmParams.width, window.wmParams.height });

@@ -57,6 +57,7 @@ public class FloatWidgetContainerTest {
 
 		window.findViewById(R.id.title_switch_button).performClick();
 		assertEquals(View.GONE, divider.getVisibility());
+		assertTrue(window.findViewById(R.id.title_switch_button).isShown());
 		window.findViewById(R.id.title_switch_button).performClick();
 		assertEquals(View.VISIBLE, divider.getVisibility());
 		assertArrayEquals(new int[] { 300, 200 }, new int[] { window.wmParams.width, window.wmParams.height });
