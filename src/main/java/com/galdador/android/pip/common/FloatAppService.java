@@ -333,7 +333,7 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
 
     /**
      * Builds the window on first use, or rebuilds it if a configuration change arrived while it
-     * was hidden. Otherwise it only shows the existing container.
+     * was hidden. Otherwise it shows the existing window and its container.
      */
     void showPipWindow() {
         Log.v(LOG_TAG, "showPipWindow");
@@ -349,6 +349,7 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
                 popupAnimation(mFloatWindow);
                 mShoudReCreateUI = false;
             } else {
+                mFloatWindow.setVisibility(View.VISIBLE);
                 mWindowContanier.setVisibility(View.VISIBLE);
             }
         }

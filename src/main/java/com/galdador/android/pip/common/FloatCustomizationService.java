@@ -379,6 +379,7 @@ public class FloatCustomizationService extends Service {
             popupAnimation(mFloatWindow);
             mShoudReCreateUI = false;
         } else {
+            mFloatWindow.setVisibility(View.VISIBLE);
             mWindowContanier.setVisibility(View.VISIBLE);
         }
     }

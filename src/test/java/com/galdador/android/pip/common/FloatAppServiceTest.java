@@ -92,6 +92,9 @@ public class FloatAppServiceTest {
 		binder.closePipWindow();
 		idle();
 		assertFalse(binder.getLaunchPadVisibility());
+		binder.openPipWindow();
+		idle();
+		assertTrue(binder.getLaunchPadVisibility());
 
 		binder.unregisterCallback(dropped);
 		window.findViewById(R.id.close_button).performClick();
