@@ -73,6 +73,7 @@ public class FloatMapManagerTest {
 		FloatMapManager.getInstance().networkStatus(app);
 		List<String> lines = logs();
 		assertEquals(6, lines.size());
+		assertTrue(lines.toString(), lines.get(0).startsWith(Log.DEBUG + " Class Name = FloatMapView, Thread : "));
 		assertTrue(lines.toString(), lines.get(0).endsWith("DetailedState = CONNECTED"));
 		assertTrue(lines.toString(), lines.get(3).endsWith("isConnected = true"));
 

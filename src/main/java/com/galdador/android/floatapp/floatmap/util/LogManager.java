@@ -25,7 +25,7 @@ public class LogManager {
 			String methodName = getMethodName();
 			// objectOrClass must not be null, and passing a Class object logs "Class" rather than
 			// the class it stands for.
-			String className = objectOrClass.getClass().getSimpleName();
+			String className = objectOrClass instanceof String ? (String) objectOrClass : objectOrClass.getClass().getSimpleName();
 
 			switch (level) {
 			case DEBUG:
