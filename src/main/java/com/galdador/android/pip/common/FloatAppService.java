@@ -59,10 +59,15 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
     }
 
     protected void hidePip() {
-        mWindowContanier.setVisibility(View.GONE);
+        if (mWindowContanier != null) {
+            mWindowContanier.setVisibility(View.GONE);
+        }
     }
 
     protected void showPip() {
+        if (mFloatWindow == null) {
+            return;
+        }
         int[] mFloatAppLocation = getFloatAppLocation();
         mFloatWindow.wmParams.x = mFloatAppLocation[0];
         mFloatWindow.wmParams.y = mFloatAppLocation[1];

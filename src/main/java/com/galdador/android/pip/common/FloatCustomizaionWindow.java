@@ -47,10 +47,8 @@ public class FloatCustomizaionWindow extends FrameLayout implements ViewDestroy 
                 }
 
                 // Dragging is armed only when the down lands at positive coordinates that the
-                // service accepts. It stays armed until up or cancel in onTouchEvent.
-                if (((X > 0) && (Y > 0)) && mCustomWindowService.isShouldDrag(X, Y)) {
-                    isShouldDrag = true;
-                }
+                // service accepts; every down sets it again, since a child may take the up.
+                isShouldDrag = ((X > 0) && (Y > 0)) && mCustomWindowService.isShouldDrag(X, Y);
                 mTouchStartX = event.getX();
                 mTouchStartY = event.getY();
                 mCustomWindowService.handleDownEvent(event);

@@ -90,11 +90,13 @@ public class FloatCustomizationService extends Service {
     };
 
     protected void hidePip() {
-        mWindowContanier.setVisibility(View.GONE);
+        if (mWindowContanier != null)
+            mWindowContanier.setVisibility(View.GONE);
     }
 
     protected void showPip() {
-        mWindowContanier.setVisibility(View.VISIBLE);
+        if (mWindowContanier != null)
+            mWindowContanier.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -221,10 +221,11 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
         		mDivDrawable.setBounds(npdBounds);
         	}
         	// Every pass uses index 1, so the translations add up: each divider moves one more
-        	// cell to the right, ending just left of the next cell's start.
+        	// cell to the right and is drawn just left of the next cell's start.
         	Point point = getCoorFromIndex(1);
         	canvas.translate(point.x - mDivDrawable.getIntrinsicWidth(), 0);
         	mDivDrawable.draw(canvas);
+        	canvas.translate(mDivDrawable.getIntrinsicWidth(), 0);
         }
         canvas.restore();
     }

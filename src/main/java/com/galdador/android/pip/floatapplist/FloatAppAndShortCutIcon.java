@@ -124,10 +124,10 @@ public class FloatAppAndShortCutIcon extends ImageView {
 
     public void setPackageName(String packageName){
         mPackageName = packageName;
+        mIsDownLoadApp = false;
         PackageManager packageManager = getContext().getPackageManager();
         try {
-            // The flag stays false when the lookup fails, and a call with a system package never
-            // clears a true value left by an earlier package.
+            // The flag stays false when the lookup fails or the package is a system app.
             int flags = packageManager.getApplicationInfo(mPackageName, 0).flags;
             // bit:0,1 system app, 0 download app
             if ( (flags & ApplicationInfo.FLAG_SYSTEM) == 0 ) {
@@ -210,9 +210,11 @@ public class FloatAppAndShortCutIcon extends ImageView {
         // background color is destroyed before rebuilding.
         fv.buildDrawingCache();
         Bitmap cacheBitmap = fv.getDrawingCache();
-        // On a null cache the method returns without restoring alpha, cache flag or background
-        // color, so the view keeps the temporary values.
+        // On a null cache the view gets its alpha, cache flag and background color back too.
         if (cacheBitmap == null) {
+            fv.setAlpha(alpha);
+            fv.setWillNotCacheDrawing(willNotCache);
+            fv.setDrawingCacheBackgroundColor(color);
             return null;
         }
         // Copy the cache so it can be released and the view state restored
@@ -314,6 +316,7 @@ public class FloatAppAndShortCutIcon extends ImageView {
 
     @Override
     public void setId(int id) {
+        super.setId(id);
         mID = id;
     }
 

@@ -22,6 +22,7 @@ import com.galdador.android.floatapp.floatmap.service.FloatMapService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,6 +101,16 @@ public class FloatAppServiceTest {
 		window.findViewById(R.id.close_button).performClick();
 		assertEquals("[attach, attach, close]", kept.calls.toString());
 		assertEquals("[attach, attach]", dropped.calls.toString());
+	}
+
+	@Test
+	public void hideAndShowBeforeOpenLeaveNoWindow() throws Exception {
+		IFloatAppService binder = IFloatAppService.Stub.asInterface(
+				Robolectric.buildService(FloatMapService.class).create().get().onBind(new Intent()));
+		binder.hidePipWindow();
+		binder.showPipWindow();
+		idle();
+		assertFalse(binder.getLaunchPadVisibility());
 	}
 
 	@Test

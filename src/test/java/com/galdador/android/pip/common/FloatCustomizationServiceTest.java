@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +93,12 @@ public class FloatCustomizationServiceTest {
 		binder.showPipWindow();
 		idle();
 		assertTrue(binder.getLaunchPadVisibility());
+		binder.closePipWindow();
+		idle();
+		assertFalse(binder.getLaunchPadVisibility());
+		binder.openPipWindow();
+		idle();
+		assertTrue(binder.getLaunchPadVisibility());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 		idle();
@@ -121,6 +128,22 @@ public class FloatCustomizationServiceTest {
 		window.onTouchEvent(touch(MotionEvent.ACTION_UP, 5000, 5000));
 		window.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 50));
 		assertFalse(window.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 300)));
+
+		// A tap that a child takes as a click reaches the window's onInterceptTouchEvent alone.
+		window.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 50));
+		window.onInterceptTouchEvent(touch(MotionEvent.ACTION_UP, 100, 50));
+		window.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 50));
+		assertFalse(window.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 300)));
+	}
+
+	@Test
+	public void hideAndShowBeforeOpenLeaveNoWindow() throws Exception {
+		IFloatAppService binder = IFloatAppService.Stub.asInterface(
+				Robolectric.buildService(NoteService.class).create().get().onBind(new Intent()));
+		binder.hidePipWindow();
+		binder.showPipWindow();
+		idle();
+		assertFalse(binder.getLaunchPadVisibility());
 	}
 
 	@Test
