@@ -138,7 +138,7 @@ public class FloatMapView extends RelativeLayout implements View.OnClickListener
 		mWebView.setWebChromeClient(new GeoWebChromeClient());
 
 		mWebView.getSettings().setGeolocationDatabasePath(
-				mContext.getDir("geolocation", 0).getPath());
+				mContext.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		mWebView.getSettings().setGeolocationEnabled(true);
 		
 	}

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -106,11 +107,11 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
         if (mWindowContanier == null) {
             mWindowContanier = new FloatWindowContainer(this);
             mWindowContanier.removeAllViews();
-            mWindowContanier.addView(mFloatWindow, -1, -1);
+            mWindowContanier.addView(mFloatWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             wm.addView(mWindowContanier, mFloatWindow.getFloatWindowParams());
         } else {
             mWindowContanier.removeAllViews();
-            mWindowContanier.addView(mFloatWindow, -1, -1);
+            mWindowContanier.addView(mFloatWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         // Runs on both paths so a reused container picks up the new size, location and flags.

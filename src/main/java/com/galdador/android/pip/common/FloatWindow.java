@@ -26,7 +26,7 @@ public class FloatWindow extends RelativeLayout implements ViewDestroy {
 
     public FloatWindowLayoutParams wmParams = new FloatWindowLayoutParams();
 
-    private WindowManager wm = (WindowManager) getContext().getApplicationContext().getSystemService("window");
+    private WindowManager wm = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     FloatWindowInfoCallback mFloatWindowInfoCallback = null;
     private TitleBarClickCallback mTitleBarClickCallback = null;
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  * FloatAppService.
  */
 public class FloatWindowContainer extends LinearLayout {
-	private WindowManager wm = (WindowManager)getContext().getApplicationContext().getSystemService("window");
+	private WindowManager wm = (WindowManager)getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 	AttachedtoWindowCallBack mAttachedtoWindowCallBack ;
 	boolean mTriggerOnAttachWindowCallBack = true;
 	public FloatWindowContainer(Context context) {

@@ -1,6 +1,7 @@
 package com.galdador.android.pip.common;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -81,14 +82,12 @@ public class ResizeWindow extends FrameLayout {
 	}
 
 	private void initLayoutParams() {
-        // Raw window type, format and flag values are kept as given.
-        wmParams.type = 2007;
-        wmParams.format = 1;
-        wmParams.flags = 8519680;
+        wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        wmParams.format = PixelFormat.RGBA_8888;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_SPLIT_TOUCH | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
-        // soft input mode: adjust nothing, state unchanged
-        wmParams.softInputMode = 49;
+        wmParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
 
         // Covers the whole display so the frame can be placed anywhere by translation.
         wmParams.width = LayoutParams.MATCH_PARENT;

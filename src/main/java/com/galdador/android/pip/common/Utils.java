@@ -24,29 +24,29 @@ public class Utils {
 	 * never committed.
 	 */
 	public static void saveFloatAppLocation(Context mContext, int x, int y) {
-		SharedPreferences prefPref = mContext.getSharedPreferences("float_app_preference", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
 		
 		SharedPreferences.Editor prefPrefEditor = prefPref.edit();
 		if (checkIsPortraitMode(mContext)) {
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), "p_floatapp_location_x", x);
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), "p_floatapp_location_y", y);
+			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_P, x);
+			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_P, y);
 		} else {
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), "l_floatapp_location_x", x);
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), "l_floatapp_location_y", y);
+			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_L, x);
+			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_L, y);
 		}
 		
 	}
 	
 	public static void saveFloatAppSize(Context mContext, int width, int height) {
-		SharedPreferences prefPref = mContext.getSharedPreferences("float_app_preference", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
 		SharedPreferences.Editor prefPrefEditor = prefPref.edit();
 		
 		if (checkIsPortraitMode(mContext)) {
-			prefPrefEditor.putInt("p_floatapp_width", width);
-			prefPrefEditor.putInt("p_floatapp_height", height);
+			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_P, width);
+			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_P, height);
 		} else {
-			prefPrefEditor.putInt("l_floatapp_width", width);
-			prefPrefEditor.putInt("l_floatapp_height", height);
+			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_L, width);
+			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_L, height);
 		}
 		
 		// commit() writes synchronously and blocks until the file is saved.
@@ -58,14 +58,14 @@ public class Utils {
 	 */
 	public static int[] getFloatAppSize(Context mContext) {
 		int[] result = { -1, -1 };
-		SharedPreferences prefPref = mContext.getSharedPreferences("float_app_preference", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
 		
 		if (checkIsPortraitMode(mContext)) {
-			result[0] = prefPref.getInt("p_floatapp_width", -1);
-			result[1] = prefPref.getInt("p_floatapp_height", -1);
+			result[0] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_P, -1);
+			result[1] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_P, -1);
 		} else {
-			result[0] = prefPref.getInt("l_floatapp_width", -1);
-			result[1] = prefPref.getInt("l_floatapp_height", -1);
+			result[0] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_L, -1);
+			result[1] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_L, -1);
 		}
 		
 		return result;
@@ -77,14 +77,14 @@ public class Utils {
 	 */
 	public static int[] getFloatAppLocation(Context mContext) {
 		int[] result = { -1, -1 };
-		SharedPreferences prefPref = mContext.getSharedPreferences("float_app_preference", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
 		
 		if (checkIsPortraitMode(mContext)) {
 			try {
 				result[0] = android.provider.Settings.System.getInt(
-						mContext.getContentResolver(), "p_floatapp_location_x");
+						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_P);
 				result[1] = android.provider.Settings.System.getInt(
-						mContext.getContentResolver(), "p_floatapp_location_y");	
+						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_P);	
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -92,9 +92,9 @@ public class Utils {
 		} else {
 			try {
 				result[0] = android.provider.Settings.System.getInt(
-						mContext.getContentResolver(), "l_floatapp_location_x");
+						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_L);
 				result[1] = android.provider.Settings.System.getInt(
-						mContext.getContentResolver(), "l_floatapp_location_y");	
+						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_L);	
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}

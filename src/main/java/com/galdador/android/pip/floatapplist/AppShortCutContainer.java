@@ -181,7 +181,7 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
             textView.setScaleType(ImageView.ScaleType.CENTER);
             
             // Wrap-content sizes are passed, but onLayout sets the real bounds.
-            addView(textView, -2, -2);
+            addView(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             textView.setOnClickListener(this);
         }
 	}

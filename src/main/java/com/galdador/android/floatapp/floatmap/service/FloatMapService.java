@@ -129,10 +129,10 @@ public class FloatMapService extends FloatAppService implements
 
 		// The Maps activity is targeted only when its package is installed; otherwise the intent
 		// stays implicit and any ACTION_VIEW handler may take the URL.
-		if (fmgr.isPackageExists("com.google.android.apps.maps",
+		if (fmgr.isPackageExists(FloatMapManager.Constant.GOOGLE_MAP_PKGNAME,
 				getApplicationContext())) {
-			mapIntent.setClassName("com.google.android.apps.maps",
-					"com.google.android.maps.MapsActivity");
+			mapIntent.setClassName(FloatMapManager.Constant.GOOGLE_MAP_PKGNAME,
+					FloatMapManager.Constant.GOOGLE_MAP_ACTIVITYNAME);
 		}
 		startActivity(mapIntent);
 	}
@@ -141,8 +141,8 @@ public class FloatMapService extends FloatAppService implements
 		Intent intent = new Intent("com.galdador.android.launchpad.closefloatapp");
 		// These extras must match getFloatAppPackageName and getFloatAppClassName so the launch
 		// pad closes this window.
-		intent.putExtra("packagename", "com.galdador.android.tablet.floatapp2.floatmap");
-		intent.putExtra("classname", "com.galdador.android.floatapp.floatmap.service.FloatMapService");
+		intent.putExtra(FloatMapManager.Constant.KEY_PACKAGENAME, FloatMapManager.Constant.VALUE_PACKAGENAME);
+		intent.putExtra(FloatMapManager.Constant.KEY_CLASSNAME, FloatMapManager.Constant.VALUE_CLASSNAME);
 		startService(intent);
 	}
 
@@ -183,12 +183,12 @@ public class FloatMapService extends FloatAppService implements
 
 	@Override
 	public String getFloatAppPackageName() {
-		return "com.galdador.android.tablet.floatapp2.floatmap";
+		return FloatMapManager.Constant.VALUE_PACKAGENAME;
 	}
 
 	@Override
 	public String getFloatAppClassName() {
-		return "com.galdador.android.floatapp.floatmap.service.FloatMapService";
+		return FloatMapManager.Constant.VALUE_CLASSNAME;
 	}
 
 	@Override
