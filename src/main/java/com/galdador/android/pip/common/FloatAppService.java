@@ -154,7 +154,7 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
     protected void destoryView() {
         if (mFloatWindow != null) {
             mFloatWindow.onViewDestory();
-            mIsFocusWindow = (mFloatWindow.wmParams.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 ? true : false;
+            mIsFocusWindow = (mFloatWindow.wmParams.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
             mWindowContanier.removeAllViews();
             mFloatWindow = null;
         }
@@ -208,7 +208,7 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
         public boolean getLaunchPadVisibility() {
             // Reports the FloatWindow's own visibility, not the container's. hidePip() hides only
             // the container.
-            return mFloatWindow == null ? false : mFloatWindow.getVisibility() == View.VISIBLE;
+            return mFloatWindow != null && mFloatWindow.getVisibility() == View.VISIBLE;
         }
 
         @Override
@@ -283,7 +283,7 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
                     enablePipWindow(false);
                     break;
                 case CHANGE_FOCUS:
-                    boolean focus = msg.arg1 == 1 ? true : false;
+                    boolean focus = msg.arg1 == 1;
                     onFocusChanged(focus, -1);
                     break;
                 case SHOW_PIP:

@@ -43,7 +43,7 @@ public class FloatWidgetContainer extends LinearLayout implements
         mFloatWindow.setTitleBarCallBack(this);
         mFloatWindow.setFloatWindowService(this);
         mFloatWindow.setContainerFrameLineVisible(false);
-        mDivider = (View) mFloatWindow.findViewById(R.id.divider);
+        mDivider = mFloatWindow.findViewById(R.id.divider);
         mDivider.setVisibility(View.VISIBLE);
         mFloatWindow.setFocusMask(mIsFocusWindow);
     }

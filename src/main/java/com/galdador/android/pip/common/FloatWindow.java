@@ -101,8 +101,7 @@ public class FloatWindow extends RelativeLayout implements ViewDestroy {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                boolean handled = onTouchHandleResize(v, event);
-                return handled;
+                return onTouchHandleResize(v, event);
             }
         });
 
@@ -195,10 +194,9 @@ public class FloatWindow extends RelativeLayout implements ViewDestroy {
         wmParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 
-        int floatAppHeightout = (int) getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_height);
-        int floatAppWidthout = (int) getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_width);
+        int floatAppHeightout = getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_height);
+        int floatAppWidthout = getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_width);
 
-        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         // Centres the window horizontally; y keeps its default of 0, so the window starts at the

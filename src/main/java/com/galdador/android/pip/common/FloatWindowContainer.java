@@ -56,7 +56,7 @@ public class FloatWindowContainer extends LinearLayout {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
 	    FloatAppService floatAppService = (FloatAppService)getContext();
-        if (floatAppService.handleKeyEvent(event) == true) {
+        if (floatAppService.handleKeyEvent(event)) {
             return true;
         }
 		

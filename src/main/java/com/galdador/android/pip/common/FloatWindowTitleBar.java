@@ -37,7 +37,7 @@ public class FloatWindowTitleBar extends RelativeLayout implements View.OnClickL
         super(context, attrs, defStyle);
         mStatusBarHeight = getStatusBarHeight();
         mClickThreshold = getContext().getResources().getDimensionPixelOffset(R.dimen.click_threshold);
-        mLayoutLimitSize = (int) (getContext().getResources().getDimensionPixelSize(R.dimen.limit_size) + 0.5);
+        mLayoutLimitSize = getContext().getResources().getDimensionPixelSize(R.dimen.limit_size);
         int[] displaySize = Utils.getDisplaySize(this.getContext());
         mScreenWidth = displaySize[0];
         // The usable height excludes the status bar, and drag y is measured below it.

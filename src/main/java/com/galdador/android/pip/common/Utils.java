@@ -20,19 +20,15 @@ public class Utils {
 	private static final String TAG = "Utils";
 	
 	/**
-	 * Location goes to system settings rather than to the preference file; the editor here is
-	 * never committed.
+	 * Location goes to system settings rather than to the preference file.
 	 */
 	public static void saveFloatAppLocation(Context mContext, int x, int y) {
-		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
-		
-		SharedPreferences.Editor prefPrefEditor = prefPref.edit();
 		if (checkIsPortraitMode(mContext)) {
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_P, x);
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_P, y);
+			Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_P, x);
+			Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_P, y);
 		} else {
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_L, x);
-			android.provider.Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_L, y);
+			Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_L, x);
+			Settings.System.putInt(mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_L, y);
 		}
 		
 	}
@@ -77,13 +73,12 @@ public class Utils {
 	 */
 	public static int[] getFloatAppLocation(Context mContext) {
 		int[] result = { -1, -1 };
-		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
 		
 		if (checkIsPortraitMode(mContext)) {
 			try {
-				result[0] = android.provider.Settings.System.getInt(
+				result[0] = Settings.System.getInt(
 						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_P);
-				result[1] = android.provider.Settings.System.getInt(
+				result[1] = Settings.System.getInt(
 						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_P);	
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
@@ -91,9 +86,9 @@ public class Utils {
 
 		} else {
 			try {
-				result[0] = android.provider.Settings.System.getInt(
+				result[0] = Settings.System.getInt(
 						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_X_KEY_L);
-				result[1] = android.provider.Settings.System.getInt(
+				result[1] = Settings.System.getInt(
 						mContext.getContentResolver(), Define.FLOAT_APP_PREFERENCES_LOCATION_Y_KEY_L);	
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();

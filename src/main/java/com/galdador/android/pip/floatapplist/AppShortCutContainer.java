@@ -115,13 +115,13 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
 	 * x and y are in this container's coordinates; right and bottom edges are excluded.
 	 */
 	protected boolean isPointInView(float x, float y, View child) {
-		float localX = getScrollX() + (float) x - child.getLeft();
-		float localY = getScrollY() + (float) y - child.getTop();
+		float localX = getScrollX() + x - child.getLeft();
+		float localY = getScrollY() + y - child.getTop();
 
 		return localX >= 0.0F
-				&& localX < (float) (child.getRight() - child.getLeft())
+				&& localX < child.getRight() - child.getLeft()
 				&& localY >= 0.0F
-				&& localY < (float) (child.getBottom() - child.getTop());
+				&& localY < child.getBottom() - child.getTop();
 	}
 	
 	/**
@@ -154,9 +154,8 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
         		
                 if ( cmpPackageName.equals(siCmp.packageName) && cmpClassName.equals(siCmp.name) ) {
                 	
-                	ResolveInfo sortColor = infoList.get(i);
                 	infoList.remove(i);
-                	infoList.add(placed++, sortColor);
+                	infoList.add(placed++, riCmp);
                 	
                 	break;
                 }

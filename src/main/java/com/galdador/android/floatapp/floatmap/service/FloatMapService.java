@@ -171,7 +171,7 @@ public class FloatMapService extends FloatAppService implements
 
 	@Override
 	public void notifyWindowStatusChange(
-			com.galdador.android.floatapp.floatmap.manager.FloatMapManager.WindowStatus status) {
+			FloatMapManager.WindowStatus status) {
 		// Every status other than MIN maps to NORMAL.
 		if (status == FloatMapManager.WindowStatus.MIN) {
 			setFloatWindowStatus(FloatWindow.FloatAppStatus.MIN);
