@@ -69,9 +69,9 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
         if (mFloatWindow == null) {
             return;
         }
-        int[] mFloatAppLocation = getFloatAppLocation();
-        mFloatWindow.wmParams.x = mFloatAppLocation[0];
-        mFloatWindow.wmParams.y = mFloatAppLocation[1];
+        int[] floatAppLocation = getFloatAppLocation();
+        mFloatWindow.wmParams.x = floatAppLocation[0];
+        mFloatWindow.wmParams.y = floatAppLocation[1];
 
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(mWindowContanier, mFloatWindow.getFloatWindowParams());
@@ -87,13 +87,13 @@ public class FloatAppService extends Service implements TitleBarClickCallback, W
 
         setPipView();
 
-        int[] mFloatAppSize = getFloatAppSize();
-        int[] mFloatAppLocation = getFloatAppLocation();
-        mFloatWindow.wmParams.x = mFloatAppLocation[0];
-        mFloatWindow.wmParams.y = mFloatAppLocation[1];
+        int[] floatAppSize = getFloatAppSize();
+        int[] floatAppLocation = getFloatAppLocation();
+        mFloatWindow.wmParams.x = floatAppLocation[0];
+        mFloatWindow.wmParams.y = floatAppLocation[1];
 
-        mFloatWindow.wmParams.width = mFloatAppSize[0];
-        mFloatWindow.wmParams.height = mFloatAppSize[1];
+        mFloatWindow.wmParams.width = floatAppSize[0];
+        mFloatWindow.wmParams.height = floatAppSize[1];
 
         if (mIsFocusWindow) {
             // XOR flips the bit rather than clearing it, so a window that lacks FLAG_NOT_FOCUSABLE

@@ -194,16 +194,16 @@ public class FloatWindow extends RelativeLayout implements ViewDestroy {
         wmParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 
-        int floatAppHeightout = getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_height);
-        int floatAppWidthout = getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_width);
+        int floatAppHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_height);
+        int floatAppWidth = getContext().getResources().getDimensionPixelOffset(R.dimen.float_window_width);
 
         Display display = wm.getDefaultDisplay();
 
         // Centres the window horizontally; y keeps its default of 0, so the window starts at the
         // top.
-        wmParams.x = (display.getWidth() - floatAppWidthout) / 2;
-        wmParams.width = floatAppWidthout;
-        wmParams.height = floatAppHeightout;
+        wmParams.x = (display.getWidth() - floatAppWidth) / 2;
+        wmParams.width = floatAppWidth;
+        wmParams.height = floatAppHeight;
 
         wmParams.setTitle("AcerFloatApp");
         // This runs from the constructor, before the view is attached.

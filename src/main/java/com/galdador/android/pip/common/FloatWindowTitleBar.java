@@ -67,8 +67,8 @@ public class FloatWindowTitleBar extends RelativeLayout implements View.OnClickL
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = getResources().getDimensionPixelSize(x);
+            int id = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = getResources().getDimensionPixelSize(id);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -34,19 +34,19 @@ public class Utils {
 	}
 	
 	public static void saveFloatAppSize(Context mContext, int width, int height) {
-		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
-		SharedPreferences.Editor prefPrefEditor = prefPref.edit();
+		SharedPreferences prefs = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences.Editor editor = prefs.edit();
 		
 		if (checkIsPortraitMode(mContext)) {
-			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_P, width);
-			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_P, height);
+			editor.putInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_P, width);
+			editor.putInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_P, height);
 		} else {
-			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_L, width);
-			prefPrefEditor.putInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_L, height);
+			editor.putInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_L, width);
+			editor.putInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_L, height);
 		}
 		
 		// commit() writes synchronously and blocks until the file is saved.
-		prefPrefEditor.commit();
+		editor.commit();
 	}
 	
 	/**
@@ -54,14 +54,14 @@ public class Utils {
 	 */
 	public static int[] getFloatAppSize(Context mContext) {
 		int[] result = { -1, -1 };
-		SharedPreferences prefPref = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = mContext.getSharedPreferences(Define.FLOAT_APP_SHARED_PREFERENCE_FILE_NAME, Context.MODE_WORLD_READABLE);
 		
 		if (checkIsPortraitMode(mContext)) {
-			result[0] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_P, -1);
-			result[1] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_P, -1);
+			result[0] = prefs.getInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_P, -1);
+			result[1] = prefs.getInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_P, -1);
 		} else {
-			result[0] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_L, -1);
-			result[1] = prefPref.getInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_L, -1);
+			result[0] = prefs.getInt(Define.FLOAT_APP_PREFERENCES_WIDTH_KEY_L, -1);
+			result[1] = prefs.getInt(Define.FLOAT_APP_PREFERENCES_HEIGHT_KEY_L, -1);
 		}
 		
 		return result;

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AppShortCutContainer extends ViewGroup implements View.OnClickListener {
 
-	private static final String ACTION_PICK_RESPLUGIN = "com.galdador.android.tablet.pip2.PICK_PIPPLUGIN";
+	private static final String ACTION_PICK_PIPPLUGIN = "com.galdador.android.tablet.pip2.PICK_PIPPLUGIN";
 	private NinePatchDrawable mDivDrawable = null;
 	private int mFloatMenuBarPadding = 10;
 
@@ -134,7 +134,7 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
     	
     	PackageManager pm = this.getContext().getPackageManager();
     	
-    	final Intent baseIntent = new Intent(ACTION_PICK_RESPLUGIN);
+    	final Intent baseIntent = new Intent(ACTION_PICK_PIPPLUGIN);
 		baseIntent.setFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
         List<ResolveInfo> infoList = pm.queryIntentServices(baseIntent, PackageManager.GET_SIGNATURES);
     	
@@ -166,22 +166,22 @@ public class AppShortCutContainer extends ViewGroup implements View.OnClickListe
         	ResolveInfo ri = infoList.get(i);
             ServiceInfo si = ri.serviceInfo;
             
-            FloatAppAndShortCutIcon textView = new FloatAppAndShortCutIcon(getContext());
-            textView.setServiceName(si.name);
-            textView.setPackageName(si.packageName);
+            FloatAppAndShortCutIcon icon = new FloatAppAndShortCutIcon(getContext());
+            icon.setServiceName(si.name);
+            icon.setPackageName(si.packageName);
             
             //For our own plugin, use the launch bar icon from this package's resources.
             if (si.packageName.equals(this.getContext().getPackageName())) {
-                textView.setImageDrawable(getAppLaunchBarIcon(si.packageName));
+                icon.setImageDrawable(getAppLaunchBarIcon(si.packageName));
             } else {
-                textView.setImageDrawable(si.loadIcon(pm));
+                icon.setImageDrawable(si.loadIcon(pm));
             }
             
-            textView.setScaleType(ImageView.ScaleType.CENTER);
+            icon.setScaleType(ImageView.ScaleType.CENTER);
             
             // Wrap-content sizes are passed, but onLayout sets the real bounds.
-            addView(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            textView.setOnClickListener(this);
+            addView(icon, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            icon.setOnClickListener(this);
         }
 	}
 	

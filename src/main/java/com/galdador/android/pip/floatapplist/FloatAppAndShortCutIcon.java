@@ -151,10 +151,10 @@ public class FloatAppAndShortCutIcon extends ImageView {
     }
 
     public Intent getStartServiceIntent() {
-        Intent mIntent = new Intent();
+        Intent intent = new Intent();
         // The intent is explicit, so both names must be set or the target cannot be resolved.
-        mIntent.setClassName(mPackageName, mClassName);
-        return mIntent;
+        intent.setClassName(mPackageName, mClassName);
+        return intent;
     }
 
     public void setIndex(int index) {
